@@ -115,7 +115,7 @@ object Engine {
 
     @Synchronized
     fun syncOnce(tryHost: String?) {
-        var central = tryHost ?: prefs.centralHost.ifEmpty { discoverCentral().orEmpty() }
+        val central = tryHost ?: prefs.centralHost.ifEmpty { discoverCentral().orEmpty() }
         if (central.isEmpty()) throw IllegalStateException(
             "Δεν βρέθηκε κεντρικός υπολογιστής στο δίκτυο (κανείς δεν απάντησε στην αναζήτηση). Γράψτε την IP του κεντρικού.")
         val base = "http://$central:$CENTRAL_PORT"
@@ -281,9 +281,7 @@ object Engine {
             lan()?.bindSocket(sock)
             sock.broadcast = true
             sock.soTimeout = timeoutMs
-            val probe = ByteArray("ITNOW-SIGNAGE?".length).also {
-                "ITNOW-SIGNAGE?".encodeToByteArray().copyInto(it)
-            }
+            val probe = "ITNOW-SIGNAGE?".encodeToByteArray()
             for (dst in broadcastTargets()) {
                 try { sock.send(DatagramPacket(probe, probe.size, dst, DISCOVERY_PORT)) } catch (_: Throwable) {}
             }
