@@ -97,11 +97,10 @@ class MainActivity : Activity(), Engine.Listener {
 
         findViewById<Button>(R.id.orient).setOnClickListener {
             // Cycle to the next orientation in the list, wrapping around.
-            val order = ORIENTATIONS
             // An unknown stored id gives index -1, which becomes 0 and moves to the first entry.
             // From the last entry (index 4 of 5) it wraps to (4+1)%5 = 0.
-            val i = (order.indexOfFirst { it.first == prefs.orientation } + 1) % order.size
-            prefs.orientation = order[i].first
+            val i = (ORIENTATIONS.indexOfFirst { it.first == prefs.orientation } + 1) % ORIENTATIONS.size
+            prefs.orientation = ORIENTATIONS[i].first
             applyOrientation()
         }
 
@@ -331,9 +330,9 @@ class MainActivity : Activity(), Engine.Listener {
                 Uri.parse("package:$packageName")))
         } catch (e: android.content.ActivityNotFoundException) {
             // No settings screen to open: tell the user where to find the setting.
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                 "Ρυθμίσεις → Εφαρμογές → Acme Display → «Εμφάνιση πάνω από άλλες εφαρμογές»",
-                android.widget.Toast.LENGTH_LONG).show()
+                Toast.LENGTH_LONG).show()
         }
     }
 
