@@ -40,14 +40,14 @@ object Playlist {
                 val files = c.optJSONArray("files") ?: continue
                 for (j in 0 until files.length()) {
                     val f = files.getJSONObject(j)
-                    val it = JSONObject()
+                    val item = JSONObject()
                         .put("url", f.optString("url"))
                         .put("type", f.optString("type"))
                         .put("name", f.optString("name"))
                     // Only a positive duration is written; zero, negative or missing leaves the
                     // key out.
-                    if (f.optDouble("duration", 0.0) > 0) it.put("duration", f.getDouble("duration"))
-                    out.put(it)
+                    if (f.optDouble("duration", 0.0) > 0) item.put("duration", f.getDouble("duration"))
+                    out.put(item)
                 }
             }
         }
@@ -78,7 +78,7 @@ object Playlist {
             .put("clock_offset", saved?.optLong("clock_offset", 0L) ?: 0L)
         // settings από saved (merge πάνω στις προεπιλογές)
         saved?.optJSONObject("settings")?.let { s ->
-            val it = s.keys(); while (it.hasNext()) { val k = it.next(); resp.put(k, s.get(k)) }
+            val keys = s.keys(); while (keys.hasNext()) { val k = keys.next(); resp.put(k, s.get(k)) }
         }
         val lic = saved?.optJSONObject("license")
         var message = ""
