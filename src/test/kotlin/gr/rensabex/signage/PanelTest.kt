@@ -2,6 +2,7 @@ package gr.rensabex.signage
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
@@ -136,11 +137,11 @@ class PanelTest {
     @Test fun bootStartsTheAppOnlyWithPlayOnBoot() {
         prefs.playOnBoot = false
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitFor(5, "the boot broadcast") { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedActivity)
         prefs.playOnBoot = true
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitFor(5, "the boot broadcast") { true }
+        shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertTrue(started.getBooleanExtra(MainActivity.EXTRA_BOOT, false))
